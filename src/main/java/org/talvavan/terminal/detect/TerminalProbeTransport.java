@@ -1,0 +1,5 @@
+package org.talvavan.terminal.detect;
+
+/** A transport that carries terminal queries and their responses. */
+public interface TerminalProbeTransport {
+}
