@@ -83,7 +83,9 @@ public final class TerminalDetection implements AutoCloseable {
             owned.finishRegistration(delegate);
             return owned;
         } catch (RuntimeException | Error e) {
-            // The handle is closed and removed from the owner before the failure is rethrown.
+            // Registration ends, releasing a concurrent close(), and the handle is closed and removed
+            // from the owner before the failure is rethrown.
+            owned.rejectRegistration();
             owned.close();
             throw e;
         }

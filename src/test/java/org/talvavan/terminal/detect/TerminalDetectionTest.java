@@ -3,6 +3,7 @@ package org.talvavan.terminal.detect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -77,6 +78,23 @@ class TerminalDetectionTest {
         // The detection does not close the capabilities it was handed.
         assertEquals(TerminalTheme.DARK, replay(TerminalDetection.managed(capabilities)).theme());
         assertEquals(TerminalTheme.UNKNOWN, replay(TerminalDetection.managed(null)).theme());
+    }
+
+    @Test
+    void failedRegistrationReleasesAConcurrentOwnerClose() throws InterruptedException {
+        TerminalDetection detection = TerminalDetection.environmentOnly(Map.of());
+        Thread closer = new Thread(detection::close);
+        closer.setDaemon(true);
+        assertThrows(IllegalStateException.class, () -> detection.subscribeWithReplayBarrierForTests(s -> {
+        }, null, () -> {
+            closer.start();
+            while (closer.getState() != Thread.State.WAITING) {
+                Thread.onSpinWait();
+            }
+            throw new IllegalStateException("registration failed");
+        }));
+        closer.join(5_000);
+        assertFalse(closer.isAlive());
     }
 
     @Test
