@@ -46,10 +46,10 @@ final class FfmTerminalSize {
             } finally {
                 try {
                     FfmPosix.close(fd);
-                } catch (java.io.IOException ignored) {
+                } catch (IOException ignored) {
                 }
             }
-        } catch (java.io.IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             return null;
         }
     }

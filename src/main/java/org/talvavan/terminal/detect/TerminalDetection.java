@@ -38,7 +38,7 @@ public final class TerminalDetection implements AutoCloseable {
 
     public static TerminalDetection managed(TerminalCapabilities capabilities) {
         return new TerminalDetection(capabilities == null
-                ? TerminalCapabilities.fromEnvironment(java.util.Collections.emptyMap())
+                ? TerminalCapabilities.fromEnvironment(Collections.emptyMap())
                 : capabilities);
     }
 

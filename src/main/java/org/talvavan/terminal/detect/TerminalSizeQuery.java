@@ -142,7 +142,7 @@ final class TerminalSizeQuery {
         // off, parsing fails and the result is false.
         final byte[] buf = new byte[512];
         int total = 0;
-        try (java.io.FileInputStream in = new java.io.FileInputStream("/proc/self/stat")) {
+        try (FileInputStream in = new FileInputStream("/proc/self/stat")) {
             int n;
             while (total < buf.length
                     && (n = in.read(buf, total, buf.length - total)) != -1) {
@@ -156,7 +156,7 @@ final class TerminalSizeQuery {
             return false;
         }
         // /proc stat is ASCII.
-        return hasNoControllingTerminal(new String(buf, 0, total, java.nio.charset.StandardCharsets.US_ASCII));
+        return hasNoControllingTerminal(new String(buf, 0, total, StandardCharsets.US_ASCII));
     }
 
     static boolean hasNoControllingTerminal(String stat) {
@@ -248,7 +248,7 @@ final class TerminalSizeQuery {
             if (out == null) {
                 return null;
             }
-            return parseSttySize(new String(out, java.nio.charset.StandardCharsets.US_ASCII));
+            return parseSttySize(new String(out, StandardCharsets.US_ASCII));
         } catch (InterruptedException e) {
             // The interrupt flag is restored so callers still see it.
             Thread.currentThread().interrupt();
