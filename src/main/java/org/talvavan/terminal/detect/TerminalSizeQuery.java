@@ -91,9 +91,7 @@ final class TerminalSizeQuery {
                 cachedFfmSizeQuery = query;
             }
             return (int[]) query.invoke(null);
-        } catch (LinkageError ignored) {
-            return null;
-        } catch (Exception ignored) {
+        } catch (LinkageError | Exception ignored) {
             return null;
         }
     }
